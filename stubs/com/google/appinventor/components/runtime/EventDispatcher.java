@@ -1,0 +1,9 @@
+// Stand-in for App Inventor's runtime: hands a component's event to its screen.
+package com.google.appinventor.components.runtime;
+
+public class EventDispatcher {
+
+    public static void dispatchEvent(AndroidNonvisibleComponent component, String eventName) {
+        component.form.dispatchEvent(component, eventName);
+    }
+}
