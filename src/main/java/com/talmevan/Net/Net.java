@@ -17,10 +17,11 @@ import com.google.appinventor.components.common.ComponentCategory;
 import com.google.appinventor.components.runtime.AndroidNonvisibleComponent;
 import com.google.appinventor.components.runtime.ComponentContainer;
 import com.google.appinventor.components.runtime.EventDispatcher;
+import com.google.appinventor.components.runtime.OnDestroyListener;
 
 @DesignerComponent(version = 1, description = "An extension to get some information about network<br>Developed by Alex Rivera", category = ComponentCategory.EXTENSION, nonVisible = true, iconName = "https://icons.example/extension-icon.png")
 @SimpleObject(external = true)
-public final class Net extends AndroidNonvisibleComponent {
+public final class Net extends AndroidNonvisibleComponent implements OnDestroyListener {
 
     /**
      * activity and context hold the same $context() object; activity is used where an Activity is
@@ -46,27 +47,24 @@ public final class Net extends AndroidNonvisibleComponent {
                         Bundle bundle = intent.getExtras();
                         if (bundle != null) {
                             // The extras only gate the check. The state is read from the current
-                            // active network, not from the broadcast, and no event fires when no
-                            // network is active.
+                            // active network, not from the broadcast.
                             NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-                            if (activeNetwork != null) {
-                                // Every state other than CONNECTED, including CONNECTING and
-                                // SUSPENDED, raises OnDisconnect.
-                                if (activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
-                                    // Events are posted through runOnUiThread so that event blocks
-                                    // run on the activity's UI thread.
-                                    activity.runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            OnConnect();
-                                        }
-                                    });
-                                } else {
-                                    activity.runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            OnDisconnect();
-                                        }
-                                    });
-                                }
+                            // No active network, and every state other than CONNECTED, including
+                            // CONNECTING and SUSPENDED, raises OnDisconnect.
+                            if (activeNetwork != null && activeNetwork.getState() == NetworkInfo.State.CONNECTED) {
+                                // Events are posted through runOnUiThread so that event blocks
+                                // run on the activity's UI thread.
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        OnConnect();
+                                    }
+                                });
+                            } else {
+                                activity.runOnUiThread(new Runnable() {
+                                    public void run() {
+                                        OnDisconnect();
+                                    }
+                                });
                             }
                         }
                     }
@@ -78,8 +76,15 @@ public final class Net extends AndroidNonvisibleComponent {
             }
         };
         // The receiver is registered in the constructor, so events can fire as soon as the
-        // component exists. The filter admits only CONNECTIVITY_ACTION broadcasts.
+        // component exists, and unregistered when the screen is destroyed. The filter admits only
+        // CONNECTIVITY_ACTION broadcasts.
         activity.registerReceiver(broadcastReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+        form.registerForOnDestroy(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        activity.unregisterReceiver(broadcastReceiver);
     }
 
     @SimpleFunction(description = "Returns true if device is connected to internet (either using mobile connection or wifi)")

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.ArrayList;
@@ -36,13 +37,15 @@ public class NetTest {
         }
     }
 
+    private ActivityController<Screen> controller;
     private Screen screen;
     private Net net;
     private ConnectivityManager connectivityManager;
 
     @Before
     public void setUp() {
-        screen = Robolectric.buildActivity(Screen.class).setup().get();
+        controller = Robolectric.buildActivity(Screen.class).setup();
+        screen = controller.get();
         net = new Net(screen);
         connectivityManager = (ConnectivityManager) screen.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
@@ -86,10 +89,16 @@ public class NetTest {
     }
 
     @Test
-    public void noEventWithoutActiveNetworkOrExtras() {
+    public void connectivityBroadcastRaisesOnDisconnectWithoutActiveNetwork() {
         setActiveNetwork(null);
-        assertTrue(broadcast(true).isEmpty());
+        assertEquals(List.of("OnDisconnect"), broadcast(true));
+    }
+
+    @Test
+    public void noEventWithoutExtrasOrAfterTheScreenIsDestroyed() {
         setActiveNetwork(NetworkInfo.DetailedState.CONNECTED);
         assertTrue(broadcast(false).isEmpty());
+        controller.destroy();
+        assertTrue(broadcast(true).isEmpty());
     }
 }
