@@ -12,7 +12,9 @@ import android.content.pm.PackageManager;
 import android.content.pm.ShortcutInfo;
 import android.content.pm.ShortcutManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
@@ -146,7 +148,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "Creates a home-screen shortcut of given app")
     public void CreateShortcut(String package_name) {
         try {
-            // This is null when the icon is not a BitmapDrawable. See getBitmap.
+            // This is null when the package is not found. See getBitmap.
             Bitmap b = getBitmap(package_name);
             Intent shortcutIntent = context.getPackageManager().getLaunchIntentForPackage(package_name);
             if (shortcutIntent != null) {
@@ -177,7 +179,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
                         Intent pinnedShortcutCallbackIntent = shortcutManager.createShortcutResultIntent(pinShortcutInfo);
 
                         PendingIntent successCallback = PendingIntent.getBroadcast(context, 0,
-                                pinnedShortcutCallbackIntent, 0);
+                                pinnedShortcutCallbackIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         shortcutManager.requestPinShortcut(pinShortcutInfo,
                                 successCallback.getIntentSender());
@@ -244,11 +246,11 @@ public class PkgUtils extends AndroidNonvisibleComponent {
             // The file is named after the app label in the app-specific external directory. Apps
             // with the same label overwrite each other's file.
             File file = new File(context.getExternalFilesDir(null), AppName(package_name) + ".png");
-            FileOutputStream fos = new FileOutputStream(file);
-            // PNG is lossless, so the quality value 100 has no effect.
-            getBitmap(package_name).compress(Bitmap.CompressFormat.PNG, 100, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                // PNG is lossless, so the quality value 100 has no effect.
+                getBitmap(package_name).compress(Bitmap.CompressFormat.PNG, 100, fos);
+                fos.flush();
+            }
             return String.valueOf(file);
         } catch (Exception e) {
             e.printStackTrace();
@@ -409,7 +411,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
 
     @SimpleFunction(description = "Tries to get icon of given package and sets to given image's picture")
     public void SetIcon(final Image image, String package_name) {
-        // getBitmap may return null, which clears the picture.
+        // getBitmap returns null for a package that is not found, which clears the picture.
         View view = image.getView();
         ((ImageView) view).setImageBitmap(getBitmap(package_name));
     }
@@ -469,9 +471,16 @@ public class PkgUtils extends AndroidNonvisibleComponent {
         Bitmap bitmap = null;
         try {
             PackageManager manager = context.getPackageManager();
-            // The cast fails for any other drawable type, such as adaptive icons. The failure is
-            // caught and null is returned.
-            bitmap = ((BitmapDrawable) manager.getApplicationInfo(packageName, 0).loadIcon(context.getPackageManager())).getBitmap();
+            // Any other drawable type, such as an adaptive icon, is drawn into a bitmap of its size.
+            Drawable icon = manager.getApplicationInfo(packageName, 0).loadIcon(context.getPackageManager());
+            if (icon instanceof BitmapDrawable) {
+                bitmap = ((BitmapDrawable) icon).getBitmap();
+            } else {
+                bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+                Canvas canvas = new Canvas(bitmap);
+                icon.setBounds(0, 0, canvas.getWidth(), canvas.getHeight());
+                icon.draw(canvas);
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

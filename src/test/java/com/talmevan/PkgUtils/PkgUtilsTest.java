@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
+import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -15,6 +16,10 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.FeatureInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ShortcutManager;
+import android.graphics.Bitmap;
+import android.graphics.drawable.AdaptiveIconDrawable;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.widget.ImageView;
 
 import com.google.appinventor.components.runtime.Form;
@@ -165,6 +170,11 @@ public class PkgUtilsTest {
         Image image = new Image(screen);
         pkgUtils.SetIcon(image, "com.talmevan");
         assertNotNull(((ImageView) image.getView()).getDrawable());
+
+        install("org.adaptive", 0);
+        Drawable layer = new BitmapDrawable(screen.getResources(), Bitmap.createBitmap(108, 108, Bitmap.Config.ARGB_8888));
+        packages.setUnbadgedApplicationIcon("org.adaptive", new AdaptiveIconDrawable(layer, layer));
+        assertTrue(ImageIO.read(new File(pkgUtils.Icon("org.adaptive"))).getWidth() > 0);
     }
 
     @Test
@@ -173,6 +183,9 @@ public class PkgUtilsTest {
         pkgUtils.CreateShortcut("com.talmevan");
         ShortcutManager shortcuts = screen.getSystemService(ShortcutManager.class);
         assertEquals("Talmevan Extensions", shortcuts.getPinnedShortcuts().get(0).getId());
+        // Android 12 and later refuse a PendingIntent that is neither immutable nor mutable.
+        assertNotNull(PendingIntent.getBroadcast(screen, 0, shortcuts.createShortcutResultIntent(
+                shortcuts.getPinnedShortcuts().get(0)), PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_IMMUTABLE));
     }
 
     @Test
