@@ -149,7 +149,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
     public void CreateShortcut(String package_name) {
         try {
             // This is null when the package is not found. See getBitmap.
-            Bitmap b = getBitmap(package_name);
+            Bitmap bitmap = getBitmap(package_name);
             Intent shortcutIntent = context.getPackageManager().getLaunchIntentForPackage(package_name);
             if (shortcutIntent != null) {
                 // Before Android O, the shortcut is requested from the launcher by broadcast. From
@@ -158,7 +158,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
                     Intent addIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
                     addIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
                     addIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, AppName(package_name));
-                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,b);
+                    addIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON,bitmap);
                     // Asks the launcher not to add a second copy of an existing shortcut.
                     addIntent.putExtra("duplicate", false);
                     context.sendBroadcast(addIntent);
@@ -172,7 +172,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
                         ShortcutInfo pinShortcutInfo =
                                 new ShortcutInfo.Builder(context, AppName(package_name)).
                                         setShortLabel(AppName(package_name)).
-                                        setIcon(Icon.createWithBitmap(b)).
+                                        setIcon(Icon.createWithBitmap(bitmap)).
                                         setIntent(shortcutIntent)
                                         .build();
 
@@ -289,11 +289,11 @@ public class PkgUtils extends AndroidNonvisibleComponent {
         List<String> app_list = new ArrayList<String>();
         // From Android 11, the result is limited by this app's package visibility.
         List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
-        for (ApplicationInfo packageInfo : packages) {
+        for (ApplicationInfo applicationInfo : packages) {
             if (includeSystemApps) {
-                app_list.add(packageInfo.packageName);
-            } else if (!IsSystemApp(packageInfo.packageName)) {
-                app_list.add(packageInfo.packageName);
+                app_list.add(applicationInfo.packageName);
+            } else if (!IsSystemApp(applicationInfo.packageName)) {
+                app_list.add(applicationInfo.packageName);
             }
         }
         return app_list;
@@ -316,31 +316,31 @@ public class PkgUtils extends AndroidNonvisibleComponent {
 
     @SimpleFunction(description = "Returns true if app is installed")
     public boolean IsAppInstalled(String package_name) {
-        boolean a = false;
+        boolean installed = false;
         try {
 
             PackageManager pm = context.getPackageManager();
             pm.getApplicationInfo(package_name, 0);
-            a = true;
+            installed = true;
 
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return a;
+        return installed;
     }
 
     @SimpleFunction(description = "Checks whether app is running in foreground or background")
     public boolean IsRunningForeground(String package_name) {
-        boolean a = false;
+        boolean foreground = false;
         ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         // Only the top task is read. From Lollipop, this lists only the caller's own tasks. An
         // empty list throws here, because there is no try.
         List<ActivityManager.RunningTaskInfo> runningTaskInfo = activityManager.getRunningTasks(1);
         ComponentName componentInfo = runningTaskInfo.get(0).topActivity;
         if (componentInfo.getPackageName().equals(package_name)) {
-            a = true;
+            foreground = true;
         }
-        return a;
+        return foreground;
     }
 
     @SimpleFunction(description = "Checks whether system is booted in safe mode or not")
@@ -351,7 +351,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
 
     @SimpleFunction(description = "Returns true if app is system app")
     public boolean IsSystemApp(String package_name) {
-        boolean a = false;
+        boolean system_app = false;
         try {
             PackageManager pm = context.getPackageManager();
             ApplicationInfo ai = pm.getApplicationInfo(package_name,
@@ -359,12 +359,12 @@ public class PkgUtils extends AndroidNonvisibleComponent {
             // FLAG_SYSTEM marks apps on the system image, including ones that have since been
             // updated.
             if ((ai.flags & ApplicationInfo.FLAG_SYSTEM) != 0) {
-                a = true;
+                system_app = true;
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return a;
+        return system_app;
     }
 
     @SimpleFunction(description = "Returns last update time of app")
@@ -419,12 +419,12 @@ public class PkgUtils extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "Returns list of available features of system")
     public List<String> SystemAvailableFeatures() {
         PackageManager pm = context.getPackageManager();
-        List<String> app_list = new ArrayList<String>();
-        FeatureInfo[] fi = pm.getSystemAvailableFeatures();
-        for (FeatureInfo featureInfo : fi) {
-            app_list.add(featureInfo.name);
+        List<String> feature_list = new ArrayList<String>();
+        FeatureInfo[] features = pm.getSystemAvailableFeatures();
+        for (FeatureInfo featureInfo : features) {
+            feature_list.add(featureInfo.name);
         }
-        return app_list;
+        return feature_list;
     }
 
     @SimpleFunction(description = "Returns target sdk of given package")
