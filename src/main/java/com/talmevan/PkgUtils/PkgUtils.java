@@ -18,7 +18,6 @@ import android.graphics.drawable.Drawable;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Build;
-import android.view.View;
 import android.widget.ImageView;
 
 import androidx.core.content.FileProvider;
@@ -126,8 +125,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
 
     @SimpleProperty(description = "Returns name of current app")
     public String ApplicationName() {
-        String name = AppName(PackageName());
-        return name;
+        return AppName(PackageName());
     }
 
     @SimpleFunction(description = "Checks that specific permission is granted or not to current app")
@@ -236,8 +234,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "Checks whether system has particular feature")
     public boolean HasSystemFeature(String feature) {
         // There is no try here, so exceptions reach the caller.
-        boolean a = context.getPackageManager().hasSystemFeature(feature);
-        return a;
+        return context.getPackageManager().hasSystemFeature(feature);
     }
 
     @SimpleFunction(description = "Returns path to icon of given package")
@@ -345,8 +342,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
 
     @SimpleFunction(description = "Checks whether system is booted in safe mode or not")
     public boolean IsSafeMode() {
-        boolean a = context.getPackageManager().isSafeMode();
-        return a;
+        return context.getPackageManager().isSafeMode();
     }
 
     @SimpleFunction(description = "Returns true if app is system app")
@@ -412,8 +408,7 @@ public class PkgUtils extends AndroidNonvisibleComponent {
     @SimpleFunction(description = "Tries to get icon of given package and sets to given image's picture")
     public void SetIcon(final Image image, String package_name) {
         // getBitmap returns null for a package that is not found, which clears the picture.
-        View view = image.getView();
-        ((ImageView) view).setImageBitmap(getBitmap(package_name));
+        ((ImageView) image.getView()).setImageBitmap(getBitmap(package_name));
     }
 
     @SimpleFunction(description = "Returns list of available features of system")
@@ -457,14 +452,12 @@ public class PkgUtils extends AndroidNonvisibleComponent {
 
     @SimpleProperty(description = "Returns version code of current app")
     public int VersionCode() {
-        int code = AppVersionCode(PackageName());
-        return code;
+        return AppVersionCode(PackageName());
     }
 
     @SimpleProperty(description = "Returns version name of current app")
     public String VersionName() {
-        String name = AppVersionName(PackageName());
-        return name;
+        return AppVersionName(PackageName());
     }
 
     public Bitmap getBitmap(String packageName) {
